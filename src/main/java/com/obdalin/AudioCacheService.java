@@ -73,7 +73,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.putExtra("com.obdalin.extra.STATUS", status.name());
             intent.putExtra("com.obdalin.extra.FILE", fileName);
 
-            localBroadcaster.a(intent);
+            localBroadcaster.sendBroadcast(intent);
 
             // The external listener is called after the local broadcast, and only if one is set.
             if (statusListener != null)
@@ -123,6 +123,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
 
+        AudioCacheMap.defaultDirectory = new File(getCacheDir(), "audio").getPath();
         localBroadcaster = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -347,7 +348,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 broadcast.putExtra("com.obdalin.extra.FROM_URI", fileName);
                 broadcast.putExtra("com.obdalin.extra.TO_PATH", path);
 
-                localBroadcaster.a(broadcast);
+                localBroadcaster.sendBroadcast(broadcast);
             }
 
             if ("com.obdalin.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -539,7 +540,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.obdalin.extra.FILE", message);
 
-                    localBroadcaster.a(broadcast);
+                    localBroadcaster.sendBroadcast(broadcast);
                 }
 
                 // Status is updated even for downloads not tracked as pending. Only pending ones
@@ -588,7 +589,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.obdalin.extra.FILENAME", fileName);
 
-                    localBroadcaster.a(broadcast);
+                    localBroadcaster.sendBroadcast(broadcast);
 
                     saveFileName = "";
 
@@ -927,7 +928,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.obdalin.extra.FROM_URI", fromUri);
         intent.putExtra("com.obdalin.extra.TO_PATH", path);
 
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -1029,7 +1030,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.obdalin.extra.FROM_URI", fromUri);
         intent.putExtra("com.obdalin.extra.TO_PATH", path);
 
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     public final void setItemMarked(String fileName, boolean marked) {
@@ -1044,7 +1045,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obdalin.extra.FILE", "");
 
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fileName, String message) {
@@ -1055,7 +1056,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.obdalin.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.obdalin.extra.FILE", fileName);
 
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     final boolean isPending(String fileName) {
@@ -1165,7 +1166,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.obdalin.extra.FROM_URI", fromUri);
         intent.putExtra("com.obdalin.extra.TO_PATH", path);
 
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -1271,7 +1272,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obdalin.extra.FILENAME", fileName);
 
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -1281,6 +1282,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obdalin.extra.FILENAME", fileName);
 
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 }

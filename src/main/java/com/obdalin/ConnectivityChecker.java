@@ -1,0 +1,24 @@
+package com.obdalin;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+/**
+ * Keeps the last connectivity state the system announced. Declared in the manifest for
+ * android.net.conn.CONNECTIVITY_CHANGE; connected until a broadcast says otherwise.
+ */
+public class ConnectivityChecker extends BroadcastReceiver {
+
+    private static volatile boolean connected = true;
+
+    public static boolean isConnected() {
+        return connected;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        connected = !intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
+    }
+}
