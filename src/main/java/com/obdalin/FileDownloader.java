@@ -62,7 +62,8 @@ public class FileDownloader extends IntentService {
 
             long total = connection.getContentLength();
             long progress = 0;
-            long lastProgressTime = 0;
+            // The first read is always reported, then one in every interval.
+            long lastProgressTime = -PROGRESS_INTERVAL_MILLIS;
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(file);
 

@@ -51,7 +51,7 @@ public class AudioCacheServiceTest {
         app = RuntimeEnvironment.getApplication();
         broadcasts = new Broadcasts(BROADCAST + "STATUS_CHANGE", BROADCAST + "DOWNLOADING", BROADCAST + "DOWNLOADED",
                 BROADCAST + "ALREADY_IN_CACHE", BROADCAST + "DELETED", BROADCAST + "ERROR", BROADCAST + "SAVED",
-                BROADCAST + "LOADED");
+                BROADCAST + "LOADED", "com.obdalin.FileDownloader.broadcast.PROGRESS");
 
         Intent start = new Intent(ACTION + "START", null, app, AudioCacheService.class);
 
@@ -137,6 +137,8 @@ public class AudioCacheServiceTest {
         assertTrue(service.isCached(uri));
         assertEquals(uri, broadcasts.last(BROADCAST + "DOWNLOADING").getStringExtra(EXTRA + "FROM_URI"));
         assertEquals(path, broadcasts.last(BROADCAST + "DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
+        assertEquals(AUDIO.length, broadcasts.last("com.obdalin.FileDownloader.broadcast.PROGRESS")
+                .getLongExtra(EXTRA + "TOTAL_BYTES", 0));
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(intent -> "com.obdalin.test.PLAY".equals(intent.getAction())));
 
