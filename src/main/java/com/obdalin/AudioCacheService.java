@@ -538,7 +538,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     broadcast.setAction("com.obdalin.AudioCache.broadcast.ERROR");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.obdalin.extra.FILE", message);
+                    broadcast.putExtra("com.obdalin.extra.ERROR_MESSAGE", message);
+                    broadcast.putExtra("com.obdalin.extra.FILE", fileName);
 
                     localBroadcaster.sendBroadcast(broadcast);
                 }
@@ -1086,14 +1087,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fileName))
             return true;
 
-        // Every call that gets past the pending check enters the foreground and adds one to
-        // foregroundCount.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        startForegroundNotification(notification);
-
         if (currentCache == null || fileName == null || fileName.length() == 0)
             return false;
 
@@ -1116,6 +1109,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (!ConnectivityChecker.isConnected())
             return false;
+
+        // Only a download that is started enters the foreground and adds one to foregroundCount,
+        // which its completion removes again.
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+
+        startForegroundNotification(notification);
 
         currentCache.setStatus(fileName, CacheItem.Status.QUEUED);
 
@@ -1193,7 +1194,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         @Override
                         public void onResult(boolean success) {
                             // This callback runs after the delete finishes, so it acts on whatever
-                            // map is current at that moment.
+                            // map is current at that moment, and on none once the service is gone.
+                            if (currentCache == null)
+                                return;
+
                             if (success) {
                                 currentCache.setMarked(fileName, false);
                                 currentCache.setStatus(fileName, CacheItem.Status.READY);

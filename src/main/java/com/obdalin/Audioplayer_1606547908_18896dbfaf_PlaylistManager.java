@@ -42,11 +42,7 @@ public class Audioplayer_1606547908_18896dbfaf_PlaylistManager extends IntentSer
     public static final String EXTRA_TITLES_RES_ID = _EXTRA_PREFIX + "TITLES_RES_ID";
     public static final String EXTRA_DESCRIPTIONS_RES_ID = _EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
     public static final String EXTRA_TRACK_TYPES_RES_ID = _EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
-    /**
-     * Private, so code outside this class can only supply a load filename through
-     * createLoadIntent.
-     */
-    private static final String EXTRA_FILENAME = _EXTRA_PREFIX + "FILENAME";
+    public static final String EXTRA_FILENAME = _EXTRA_PREFIX + "FILENAME";
     public static final String EXTRA_MAX_AGE_MILLISECS = _EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     public static final String EXTRA_SAVE_AFTER_EXPANDING = _EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
     public static final String EXTRA_STATUS = _EXTRA_PREFIX + "STATUS";
@@ -186,6 +182,7 @@ public class Audioplayer_1606547908_18896dbfaf_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources musicRes = getResources();
                     if (musicRes != null) {

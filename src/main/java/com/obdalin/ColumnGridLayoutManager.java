@@ -98,9 +98,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(final RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        // The result feeds back into columnCount. Since the search only counts upward, repeated
-        // calls keep or raise the span count.
-        setSpanCount(computeSpanCount(this.columnCount));
+        // The result is set past the override, so columnCount stays the base for the next attach.
+        super.setSpanCount(computeSpanCount(this.columnCount));
     }
 
 
@@ -142,7 +141,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(columnCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
         }
     }
 }

@@ -149,6 +149,7 @@ public class AudioCacheServiceTest {
 
         assertEquals(path, broadcasts.last(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -173,6 +174,7 @@ public class AudioCacheServiceTest {
 
             assertNull(shadowOf(app).getNextStartedService());
             assertFalse(service.hasItem(uri("/a/song.mp3")));
+            assertNull(shadowOf(service).getLastForegroundNotification());
         }
         finally {
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -199,6 +201,15 @@ public class AudioCacheServiceTest {
         assertFalse(service.isCached(uri));
         assertEquals(CacheItem.Status.READY, service.getItem(uri).status);
         assertNull(broadcasts.last(BROADCAST + "DELETED"));
+
+        // A delete that ends after the service is gone.
+        path = download(uri);
+        service.deleteCachedFile(uri);
+        controller.destroy();
+
+        for (int i = 0; i < 500 && new File(path).exists(); i++)
+            Thread.sleep(10);
+        Broadcasts.idle();
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -30,6 +31,10 @@ public class ControlsTest {
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, columnCount);
 
         recyclerView.setLayoutManager(manager);
+        activity.setContentView(recyclerView, new ViewGroup.LayoutParams(1500, 1000));
+        Broadcasts.idle();
+        // Attached to the window once more.
+        activity.setContentView(new View(activity));
         activity.setContentView(recyclerView, new ViewGroup.LayoutParams(1500, 1000));
         Broadcasts.idle();
 

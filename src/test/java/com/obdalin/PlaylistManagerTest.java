@@ -108,7 +108,8 @@ public class PlaylistManagerTest {
         String[] files = res.getStringArray(android.R.array.organizationTypes);
         String[] titles = res.getStringArray(android.R.array.postalAddressTypes);
 
-        handle(load("expanded.json").setAction(Audioplayer_1606547908_18896dbfaf_PlaylistManager.ACTION_EXPAND)
+        handle(new Intent(Audioplayer_1606547908_18896dbfaf_PlaylistManager.ACTION_EXPAND)
+                .putExtra(Audioplayer_1606547908_18896dbfaf_PlaylistManager.EXTRA_FILENAME, "expanded.json")
                 .putExtra(Audioplayer_1606547908_18896dbfaf_PlaylistManager.EXTRA_FILES_RES_ID, android.R.array.organizationTypes)
                 .putExtra(Audioplayer_1606547908_18896dbfaf_PlaylistManager.EXTRA_TITLES_RES_ID, android.R.array.postalAddressTypes)
                 .putExtra(Audioplayer_1606547908_18896dbfaf_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, android.R.array.emailAddressTypes)
