@@ -23,9 +23,9 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final Class<Audioplayer_1606547908_18896dbfaf_PlaylistManager> MANAGER =
-            Audioplayer_1606547908_18896dbfaf_PlaylistManager.class;
-    private static final String STATUS = Audioplayer_1606547908_18896dbfaf_PlaylistManager.EXTRA_STATUS;
+    private static final Class<PlaylistManager> MANAGER =
+            PlaylistManager.class;
+    private static final String STATUS = PlaylistManager.EXTRA_STATUS;
 
     private Application app;
     private Broadcasts broadcasts;
@@ -33,12 +33,12 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        broadcasts = new Broadcasts(Audioplayer_1606547908_18896dbfaf_PlaylistManager.ACTION_LOADED_BROADCAST,
-                Audioplayer_1606547908_18896dbfaf_PlaylistManager.ACTION_NOT_LOADED_BROADCAST,
-                Audioplayer_1606547908_18896dbfaf_PlaylistManager.ACTION_EXPANDED_BROADCAST,
-                Audioplayer_1606547908_18896dbfaf_PlaylistManager.ACTION_SAVED_BROADCAST,
-                Audioplayer_1606547908_18896dbfaf_PlaylistManager.ACTION_ERROR_BROADCAST);
-        Audioplayer_1606547908_18896dbfaf_PlaylistManager.setCurrentPlaylist(null);
+        broadcasts = new Broadcasts(PlaylistManager.ACTION_LOADED_BROADCAST,
+                PlaylistManager.ACTION_NOT_LOADED_BROADCAST,
+                PlaylistManager.ACTION_EXPANDED_BROADCAST,
+                PlaylistManager.ACTION_SAVED_BROADCAST,
+                PlaylistManager.ACTION_ERROR_BROADCAST);
+        PlaylistManager.setCurrentPlaylist(null);
     }
 
     @After
@@ -51,7 +51,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent load(String name) {
-        return Audioplayer_1606547908_18896dbfaf_PlaylistManager.createLoadIntent(app, name);
+        return PlaylistManager.createLoadIntent(app, name);
     }
 
     private void writePlaylist(String name, long savedAt) throws Exception {
@@ -67,11 +67,11 @@ public class PlaylistManagerTest {
     @Test
     public void loadBroadcastsThePlaylistAndHandsItToThePlayer() throws Exception {
         writePlaylist("rock.json", System.currentTimeMillis() - 1000);
-        handle(load("rock.json").putExtra(Audioplayer_1606547908_18896dbfaf_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 60000L));
+        handle(load("rock.json").putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 60000L));
 
-        assertEquals("rock", last(Audioplayer_1606547908_18896dbfaf_PlaylistManager.ACTION_LOADED_BROADCAST,
-                Audioplayer_1606547908_18896dbfaf_PlaylistManager.EXTRA_PLAYLIST_ID));
-        assertSame(Audioplayer_1606547908_18896dbfaf_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
+        assertEquals("rock", last(PlaylistManager.ACTION_LOADED_BROADCAST,
+                PlaylistManager.EXTRA_PLAYLIST_ID));
+        assertSame(PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
         assertEquals("/music/a.mp3", AudioService.playlist.tracks.get(0).file);
         assertTrue(AudioService.playlist.settings.getBoolean("shuffle"));
     }
@@ -80,22 +80,22 @@ public class PlaylistManagerTest {
     public void loadThatFindsNoUsablePlaylistSaysWhy() throws Exception {
         handle(load("missing.json"));
 
-        assertEquals("NOT_FOUND", last(Audioplayer_1606547908_18896dbfaf_PlaylistManager.ACTION_NOT_LOADED_BROADCAST, STATUS));
+        assertEquals("NOT_FOUND", last(PlaylistManager.ACTION_NOT_LOADED_BROADCAST, STATUS));
 
         writePlaylist("old.json", System.currentTimeMillis() - 60000);
-        handle(load("old.json").putExtra(Audioplayer_1606547908_18896dbfaf_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 1000L));
+        handle(load("old.json").putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 1000L));
 
-        assertEquals("STALE", last(Audioplayer_1606547908_18896dbfaf_PlaylistManager.ACTION_NOT_LOADED_BROADCAST, STATUS));
+        assertEquals("STALE", last(PlaylistManager.ACTION_NOT_LOADED_BROADCAST, STATUS));
 
         // A file that cannot be parsed leaves the status at LOADING.
         AudioCacheSaver.writeText(app, "broken.json", "not a playlist");
         handle(load("broken.json"));
 
-        assertEquals("LOADING", last(Audioplayer_1606547908_18896dbfaf_PlaylistManager.ACTION_NOT_LOADED_BROADCAST, STATUS));
+        assertEquals("LOADING", last(PlaylistManager.ACTION_NOT_LOADED_BROADCAST, STATUS));
 
         handle(load(""));
 
-        assertEquals("ERROR_LOADING", last(Audioplayer_1606547908_18896dbfaf_PlaylistManager.ACTION_ERROR_BROADCAST, STATUS));
+        assertEquals("ERROR_LOADING", last(PlaylistManager.ACTION_ERROR_BROADCAST, STATUS));
     }
 
     @Test
@@ -108,26 +108,26 @@ public class PlaylistManagerTest {
         String[] files = res.getStringArray(android.R.array.organizationTypes);
         String[] titles = res.getStringArray(android.R.array.postalAddressTypes);
 
-        handle(new Intent(Audioplayer_1606547908_18896dbfaf_PlaylistManager.ACTION_EXPAND)
-                .putExtra(Audioplayer_1606547908_18896dbfaf_PlaylistManager.EXTRA_FILENAME, "expanded.json")
-                .putExtra(Audioplayer_1606547908_18896dbfaf_PlaylistManager.EXTRA_FILES_RES_ID, android.R.array.organizationTypes)
-                .putExtra(Audioplayer_1606547908_18896dbfaf_PlaylistManager.EXTRA_TITLES_RES_ID, android.R.array.postalAddressTypes)
-                .putExtra(Audioplayer_1606547908_18896dbfaf_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, android.R.array.emailAddressTypes)
-                .putExtra(Audioplayer_1606547908_18896dbfaf_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, android.R.array.phoneTypes)
-                .putExtra(Audioplayer_1606547908_18896dbfaf_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
+        handle(new Intent(PlaylistManager.ACTION_EXPAND)
+                .putExtra(PlaylistManager.EXTRA_FILENAME, "expanded.json")
+                .putExtra(PlaylistManager.EXTRA_FILES_RES_ID, android.R.array.organizationTypes)
+                .putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, android.R.array.postalAddressTypes)
+                .putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, android.R.array.emailAddressTypes)
+                .putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, android.R.array.phoneTypes)
+                .putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
 
-        Playlist expanded = Audioplayer_1606547908_18896dbfaf_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
 
-        assertEquals("rock", last(Audioplayer_1606547908_18896dbfaf_PlaylistManager.ACTION_EXPANDED_BROADCAST,
-                Audioplayer_1606547908_18896dbfaf_PlaylistManager.EXTRA_PLAYLIST_ID));
-        assertNotNull(broadcasts.last(Audioplayer_1606547908_18896dbfaf_PlaylistManager.ACTION_SAVED_BROADCAST));
+        assertEquals("rock", last(PlaylistManager.ACTION_EXPANDED_BROADCAST,
+                PlaylistManager.EXTRA_PLAYLIST_ID));
+        assertNotNull(broadcasts.last(PlaylistManager.ACTION_SAVED_BROADCAST));
         assertEquals(files.length, expanded.tracks.size());
         assertEquals(new File("/music", files[1]).getPath(), expanded.tracks.get(1).file);
         assertEquals(titles[1], expanded.tracks.get(1).title);
         assertTrue(expanded.settings.getBoolean("shuffle"));
 
-        handle(load("expanded.json").putExtra(Audioplayer_1606547908_18896dbfaf_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 60000L));
-        Playlist loaded = Audioplayer_1606547908_18896dbfaf_PlaylistManager.getCurrentPlaylist();
+        handle(load("expanded.json").putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 60000L));
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
 
         assertNotSame(expanded, loaded);
         assertEquals(expanded.tracks.size(), loaded.tracks.size());
@@ -137,31 +137,31 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandOrSaveWithoutWhatTheyNeedGiveErrors() {
-        handle(new Intent(Audioplayer_1606547908_18896dbfaf_PlaylistManager.ACTION_EXPAND));
+        handle(new Intent(PlaylistManager.ACTION_EXPAND));
 
-        assertEquals("ERROR_EXPANDING", last(Audioplayer_1606547908_18896dbfaf_PlaylistManager.ACTION_ERROR_BROADCAST, STATUS));
+        assertEquals("ERROR_EXPANDING", last(PlaylistManager.ACTION_ERROR_BROADCAST, STATUS));
 
-        handle(new Intent(Audioplayer_1606547908_18896dbfaf_PlaylistManager.ACTION_SAVE));
+        handle(new Intent(PlaylistManager.ACTION_SAVE));
 
-        assertEquals("ERROR_SAVING", last(Audioplayer_1606547908_18896dbfaf_PlaylistManager.ACTION_ERROR_BROADCAST, STATUS));
+        assertEquals("ERROR_SAVING", last(PlaylistManager.ACTION_ERROR_BROADCAST, STATUS));
     }
 
     @Test
     public void cancelBeforeALoadEndsItCancelled() throws Exception {
         writePlaylist("rock.json", System.currentTimeMillis());
 
-        Audioplayer_1606547908_18896dbfaf_PlaylistManager manager = Robolectric.buildIntentService(MANAGER).create().get();
+        PlaylistManager manager = Robolectric.buildIntentService(MANAGER).create().get();
 
-        manager.onStartCommand(new Intent(Audioplayer_1606547908_18896dbfaf_PlaylistManager.ACTION_CANCEL), 0, 1);
+        manager.onStartCommand(new Intent(PlaylistManager.ACTION_CANCEL), 0, 1);
         manager.onHandleIntent(load("rock.json"));
 
-        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audioplayer_1606547908_18896dbfaf_PlaylistManager.readStatus(app));
-        assertEquals("CANCELLED_LOADING", last(Audioplayer_1606547908_18896dbfaf_PlaylistManager.ACTION_ERROR_BROADCAST, STATUS));
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, PlaylistManager.readStatus(app));
+        assertEquals("CANCELLED_LOADING", last(PlaylistManager.ACTION_ERROR_BROADCAST, STATUS));
     }
 
     @Test
     public void statusHelpersFollowThePersistedStatus() {
-        assertEquals(PlaylistStatus.UNKNOWN, Audioplayer_1606547908_18896dbfaf_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.UNKNOWN, PlaylistManager.readStatus(app));
 
         String[] statuses = {"LOADING", "EXPANDING", "SAVING"};
         boolean[][] expected = {{true, false, false}, {true, true, true}, {false, true, false}};
@@ -170,9 +170,9 @@ public class PlaylistManagerTest {
             app.getSharedPreferences("com.obdalin.Audioplayer_1606547908_18896dbfaf.PlaylistManager", 0).edit()
                     .putString("STATUS", statuses[i]).commit();
 
-            assertEquals(statuses[i], expected[i][0], Audioplayer_1606547908_18896dbfaf_PlaylistManager.isLoadingOrExpanding(app));
-            assertEquals(statuses[i], expected[i][1], Audioplayer_1606547908_18896dbfaf_PlaylistManager.isSavingOrExpanding(app));
-            assertEquals(statuses[i], expected[i][2], Audioplayer_1606547908_18896dbfaf_PlaylistManager.isExpanding(app));
+            assertEquals(statuses[i], expected[i][0], PlaylistManager.isLoadingOrExpanding(app));
+            assertEquals(statuses[i], expected[i][1], PlaylistManager.isSavingOrExpanding(app));
+            assertEquals(statuses[i], expected[i][2], PlaylistManager.isExpanding(app));
         }
     }
 }

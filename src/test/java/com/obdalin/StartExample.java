@@ -27,15 +27,15 @@ public class StartExample {
 
         System.out.println("Audio cache folder: " + binder.getService().getCacheDirectory());
 
-        Broadcasts broadcasts = new Broadcasts(Audioplayer_1606547908_18896dbfaf_PlaylistManager.ACTION_LOADED_BROADCAST,
-                Audioplayer_1606547908_18896dbfaf_PlaylistManager.ACTION_NOT_LOADED_BROADCAST,
-                Audioplayer_1606547908_18896dbfaf_PlaylistManager.ACTION_ERROR_BROADCAST);
+        Broadcasts broadcasts = new Broadcasts(PlaylistManager.ACTION_LOADED_BROADCAST,
+                PlaylistManager.ACTION_NOT_LOADED_BROADCAST,
+                PlaylistManager.ACTION_ERROR_BROADCAST);
 
-        app.startService(Audioplayer_1606547908_18896dbfaf_PlaylistManager.createLoadIntent(app, "playlist.json"));
+        app.startService(PlaylistManager.createLoadIntent(app, "playlist.json"));
         Broadcasts.runStartedServices();
 
         for (Intent intent : broadcasts.received)
             System.out.println("Playlist manager: " + intent.getAction() + " "
-                    + intent.getStringExtra(Audioplayer_1606547908_18896dbfaf_PlaylistManager.EXTRA_STATUS));
+                    + intent.getStringExtra(PlaylistManager.EXTRA_STATUS));
     }
 }

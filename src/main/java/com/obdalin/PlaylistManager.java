@@ -16,7 +16,7 @@ import java.io.IOException;
  * {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class Audioplayer_1606547908_18896dbfaf_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     /**
      * Every ACTION_ constant is built from this prefix, so request actions and broadcast actions
      * share one namespace. getActionPrefix returns it.
@@ -75,8 +75,8 @@ public class Audioplayer_1606547908_18896dbfaf_PlaylistManager extends IntentSer
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
-    public Audioplayer_1606547908_18896dbfaf_PlaylistManager() {
-        super("Audioplayer_1606547908_18896dbfaf_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -84,7 +84,7 @@ public class Audioplayer_1606547908_18896dbfaf_PlaylistManager extends IntentSer
      * onHandleIntent uses one day.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent i = new Intent(ACTION_LOAD, null, context, Audioplayer_1606547908_18896dbfaf_PlaylistManager.class);
+        Intent i = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         i.putExtra(EXTRA_FILENAME, filename);
         i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return i;
@@ -111,7 +111,7 @@ public class Audioplayer_1606547908_18896dbfaf_PlaylistManager extends IntentSer
      * Loads, expands or saves a playlist, depending on the requested action.
      * 
      * @param intent
-     *            The requested action. see {@link Audioplayer_1606547908_18896dbfaf_PlaylistManager}.
+     *            The requested action. see {@link PlaylistManager}.
      */
     @Override
     protected void onHandleIntent(Intent intent) {
