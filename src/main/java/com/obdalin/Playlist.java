@@ -40,9 +40,9 @@ public class Playlist {
     public final List<Track> tracks;
 
     /**
-     * Builds the playlist that the storage read. The byte is an unused marker.
+     * Builds the playlist that the storage read.
      */
-    Playlist(PlaylistStorage storage, Context context, byte unused) {
+    Playlist(PlaylistStorage storage, Context context) {
         this(storage.playlist.id, storage.playlist.baseDir, storage.playlist.settings, storage.playlist.metadata,
                 storage.playlist.attributes, storage.playlist.extras, storage.playlist.tracks);
     }

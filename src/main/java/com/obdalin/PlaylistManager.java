@@ -96,7 +96,7 @@ public class PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper w) {
         PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences p = w.getSharedPreferences("com.obdalin.Audioplayer_1606547908_18896dbfaf.PlaylistManager", 0); // MODE_PRIVATE = 0
+        SharedPreferences p = w.getSharedPreferences("com.obdalin.Audioplayer_1606547908_18896dbfaf.PlaylistManager", Context.MODE_PRIVATE);
         if (p != null && p.contains(STATUS)) {
             readStatus = PlaylistStatus.valueOf(p.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -167,7 +167,6 @@ public class PlaylistManager extends IntentService {
                     return;
                 }
                 Playlist newPlaylist = null;
-                final String savedPlaylistId = playlist.id;
                 // Callers must pass all four ids. getStringArray throws
                 // Resources.NotFoundException for id 0.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -177,49 +176,44 @@ public class PlaylistManager extends IntentService {
                 final String saveAsFileName = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes this test. savePlaylist then rejects it with ERROR_SAVING
                 // and an error broadcast.
-                final boolean doSave = false == "".equals(saveAsFileName)
+                final boolean doSave = !"".equals(saveAsFileName)
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlist.id);
                     return;
-                } else if (playlist != null) {
-                    final Resources musicRes = getResources();
-                    if (musicRes != null) {
-                        // Kept in the field so onStartCommand and onDestroy can cancel a running
-                        // expansion.
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.baseDir);
-                        if (expander != null) {
-                            final String[] files = musicRes.getStringArray(filesResId);
-                            final String[] titles = musicRes.getStringArray(titlesResId);
-                            final String[] descriptions = musicRes.getStringArray(descriptionsResId);
-                            final String[] trackTypes = musicRes.getStringArray(trackTypesResId);
-                            // The expanded playlist keeps the settings, metadata, attributes and
-                            // extras of the current one.
-                            expander.settings = playlist.settings;
-                            expander.metadata = playlist.metadata;
-                            expander.attributes = playlist.attributes;
-                            expander.extras = playlist.extras;
-                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
-                        }
-                    }
+                }
+                final Resources musicRes = getResources();
+                if (musicRes != null) {
+                    // Kept in the field so onStartCommand and onDestroy can cancel a running
+                    // expansion.
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.baseDir);
+                    final String[] files = musicRes.getStringArray(filesResId);
+                    final String[] titles = musicRes.getStringArray(titlesResId);
+                    final String[] descriptions = musicRes.getStringArray(descriptionsResId);
+                    final String[] trackTypes = musicRes.getStringArray(trackTypesResId);
+                    // The expanded playlist keeps the settings, metadata, attributes and
+                    // extras of the current one.
+                    expander.settings = playlist.settings;
+                    expander.metadata = playlist.metadata;
+                    expander.attributes = playlist.attributes;
+                    expander.extras = playlist.extras;
+                    newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                 }
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast(null, savedPlaylistId);
+                    sendErrorBroadcast(null, playlist.id);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the playlist that was expanded, before currentPlaylist
                     // is replaced.
                     AudioService.onPlaylistExpanded(playlist);
-                    if (newPlaylist != null) {
-                        Intent i = new Intent();
-                        i.setAction(ACTION_EXPANDED_BROADCAST);
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        setCurrentPlaylist(newPlaylist);
-                        i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.sendBroadcast(i);
-                    }
+                    Intent i = new Intent();
+                    i.setAction(ACTION_EXPANDED_BROADCAST);
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    setCurrentPlaylist(newPlaylist);
+                    i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                    broadcastManager.sendBroadcast(i);
                     // Saving runs after the EXPANDED broadcast and sends its own SAVED or error
                     // broadcast, moving status on to SAVED or ERROR_SAVING.
                     if (doSave) {
@@ -227,7 +221,7 @@ public class PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast(null, savedPlaylistId);
+                    sendErrorBroadcast(null, playlist.id);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -294,30 +288,28 @@ public class PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist newPlaylist = null;
         loader = new Playlist.PlaylistStorage();
-        if (loader != null) {
-            try {
-                // Taken before the read, so read time does not count as age. Example: loadedAt
-                // 10000, now 12000, max 5000 gives age 2000, which is FRESH. A loadedAt after now
-                // gives a negative age, which is STALE unless max <= 0.
-                long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                // A FAILED read throws nothing, so null is returned and status stays LOADING.
-                if (!(loader.isCancelled() || loader.state == Playlist.PlaylistStorage.ReaderState.FAILED)) {
-                    final long age = now - loader.loadedAt;
-                    if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-                        newPlaylist = new Playlist(loader, this, (byte) 0);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(newPlaylist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+        try {
+            // Taken before the read, so read time does not count as age. Example: loadedAt
+            // 10000, now 12000, max 5000 gives age 2000, which is FRESH. A loadedAt after now
+            // gives a negative age, which is STALE unless max <= 0.
+            long now = System.currentTimeMillis();
+            loader.read(this, filename);
+            // A FAILED read throws nothing, so null is returned and status stays LOADING.
+            if (!(loader.isCancelled() || loader.state == Playlist.PlaylistStorage.ReaderState.FAILED)) {
+                final long age = now - loader.loadedAt;
+                if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
+                    newPlaylist = new Playlist(loader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(newPlaylist);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return newPlaylist;
     }
@@ -327,9 +319,6 @@ public class PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // The loader field now holds a writer, so onDestroy's SAVING check protects it.
             loader = new Playlist.PlaylistStorage(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -379,7 +368,7 @@ public class PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus value) {
-        SharedPreferences p = getSharedPreferences("com.obdalin.Audioplayer_1606547908_18896dbfaf.PlaylistManager", 0); // MODE_PRIVATE = 0
+        SharedPreferences p = getSharedPreferences("com.obdalin.Audioplayer_1606547908_18896dbfaf.PlaylistManager", Context.MODE_PRIVATE);
         if (p != null) {
             SharedPreferences.Editor ed = p.edit();
             if (ed != null) {
