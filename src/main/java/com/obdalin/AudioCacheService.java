@@ -110,9 +110,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMaps == null)
             cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
 
-        if (cacheMaps == null)
-            return;
-
         if (map != null)
             cacheMaps.put(fileName, map);
         else
@@ -159,8 +156,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             this.downloaderReceiver = new FileDownloaderReceiver();
 
-            if (downloaderReceiver != null)
-                localBroadcaster.registerReceiver(this.downloaderReceiver, filter);
+            localBroadcaster.registerReceiver(this.downloaderReceiver, filter);
         }
 
         if (this.saverReceiver == null) {
@@ -172,12 +168,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             this.saverReceiver = new AudioCacheSaverReceiver();
 
-            if (saverReceiver != null) {
-                localBroadcaster.registerReceiver(this.saverReceiver, filter);
-                // Starts as "" so the name comparisons in the receivers and startSaver have a
-                // non-null value to check against.
-                saveFileName = "";
-            }
+            localBroadcaster.registerReceiver(this.saverReceiver, filter);
+            // Starts as "" so the name comparisons in the receivers and startSaver have a
+            // non-null value to check against.
+            saveFileName = "";
         }
 
         if (this.loaderReceiver == null) {
@@ -190,10 +184,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             this.loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if (loaderReceiver != null) {
-                localBroadcaster.registerReceiver(this.loaderReceiver, filter);
-                loadFileName = "";
-            }
+            localBroadcaster.registerReceiver(this.loaderReceiver, filter);
+            loadFileName = "";
         }
 
         if (this.updaterReceiver == null) {
@@ -205,8 +197,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
 
-            if (updaterReceiver != null)
-                localBroadcaster.registerReceiver(this.updaterReceiver, filter);
+            localBroadcaster.registerReceiver(this.updaterReceiver, filter);
         }
     }
 
@@ -418,8 +409,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             && path != null && !path.isEmpty()) {
                         Intent update = new Intent("com.obdalin.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
-                        if (intent != null)
-                            update.putExtras(intent.getExtras());
+                        update.putExtras(intent.getExtras());
 
                         update.putExtra("com.obdalin.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                         update.putExtra("com.obdalin.extra.KEY", fileName);
@@ -671,17 +661,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (cacheMap != null) {
                             doLoad = true;
 
-                            if (cacheMap != null) {
-                                cacheMap.deleteListener = deleteListener;
-                                cacheMap.statusListener = cacheStatusListener;
+                            cacheMap.deleteListener = deleteListener;
+                            cacheMap.statusListener = cacheStatusListener;
 
-                                if (cacheMap != currentCache && currentCache != null)
-                                    cacheMap.mergeFrom(currentCache);
+                            if (cacheMap != currentCache && currentCache != null)
+                                cacheMap.mergeFrom(currentCache);
 
-                                currentCache = cacheMap;
+                            currentCache = cacheMap;
 
-                                registerCacheMap(currentFileName, currentCache);
-                            }
+                            registerCacheMap(currentFileName, currentCache);
 
                             File file = getFileStreamPath(fileName);
                             String path = file.getAbsolutePath();
@@ -899,11 +887,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * confirmed save.
      */
     private void saveIfChanged() {
-        if (isChangedSinceSave()) {
-            long changeTime = System.currentTimeMillis();
-
+        if (isChangedSinceSave())
             startSaver(currentFileName, currentCache);
-        }
     }
 
     public final void setItemProgress(String key, int percent) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 
@@ -167,7 +168,7 @@ public class PlaylistManagerTest {
         boolean[][] expected = {{true, false, false}, {true, true, true}, {false, true, false}};
 
         for (int i = 0; i < statuses.length; i++) {
-            app.getSharedPreferences("com.obdalin.Audioplayer_1606547908_18896dbfaf.PlaylistManager", 0).edit()
+            app.getSharedPreferences("com.obdalin.Audioplayer_1606547908_18896dbfaf.PlaylistManager", Context.MODE_PRIVATE).edit()
                     .putString("STATUS", statuses[i]).commit();
 
             assertEquals(statuses[i], expected[i][0], PlaylistManager.isLoadingOrExpanding(app));
