@@ -62,12 +62,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // Tries at most columnCount through columnCount+8, and stops early once the variance
             // grows.
-            final int N = 9; // limit
+            final int maxTries = 9;
             int incrementer = 0;
             int leastSpace = Integer.MAX_VALUE;
             int priorSpace = Integer.MAX_VALUE;
 
-            while (incrementer < N) {
+            while (incrementer < maxTries) {
 
                 final int spanCount = columnCount + incrementer;
 
@@ -83,8 +83,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 priorSpace = spaceVariance;
                 incrementer++;
             }
-        } else {
-            recyclerView.getWidth();
         }
         return leastSpacedCount;
     }
